@@ -1,0 +1,70 @@
+package com.mivorio.dev137436.app443479;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataLoader extends AsyncTask implements BackgroundTask {
+    private InfoCallback listener;
+
+    public MetadataLoader(InfoCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Only params[0] is read. On a null descriptor or a failed read this returns
+     * StationInfo.empty(), never null.
+     */
+    private static StationInfo loadMetadata(AssetFileDescriptor... params) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        if (params[0] != null) {
+            try {
+                AssetFileDescriptor afd = params[0];
+                // Offset and length limit reading to the descriptor's own range, which matters for
+                // assets packed inside a larger file.
+                mediaMetadataRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // keys: 7 title, 2 artist, 13 album artist, 1 album, 8 year, 9 duration, 6 genre
+                StationInfo result = new StationInfo.Builder()
+                        .title(mediaMetadataRetriever.extractMetadata(7))
+                        .artist(mediaMetadataRetriever.extractMetadata(2) != null
+                                ? mediaMetadataRetriever.extractMetadata(2)
+                                : mediaMetadataRetriever.extractMetadata(13))
+                        .album(mediaMetadataRetriever.extractMetadata(1))
+                        .year(mediaMetadataRetriever.extractMetadata(8))
+                        .duration(mediaMetadataRetriever.extractMetadata(9))
+                        .genre(mediaMetadataRetriever.extractMetadata(6))
+                        .build();
+                return result;
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e2) {
+                e2.printStackTrace();
+            } finally {
+                // Runs on the return path as well, so the retriever is released after the result
+                // has been built.
+                mediaMetadataRetriever.release();
+            }
+        }
+        return StationInfo.empty();
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return loadMetadata((AssetFileDescriptor[]) params);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Clearing the listener drops the reference; onPostExecute also checks isCancelled before
+        // calling back.
+        this.listener = null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        StationInfo stationInfo = (StationInfo) result;
+        if (!this.isCancelled() && this.listener != null) {
+            this.listener.onInfoLoaded(stationInfo);
+        }
+    }
+}
