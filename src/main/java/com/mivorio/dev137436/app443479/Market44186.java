@@ -6,25 +6,25 @@ import android.widget.Toast;
 public class Market44186 {
     public void runIntent(Context context) {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Market44186_sublink);
-        if (StoreHelper.isAmazon())
+        if (StoreHelper.isAmazonStore())
         {
             // The Amazon app id comes from the sublink. An empty id shows a toast instead of
             // opening anything.
-            final String id = StoreHelper.getAmazonId(sublink);
+            final String id = StoreHelper.getAmazonAppId(sublink);
             if (id.length() > 0)
             {
                 final String amazonIntent = "amzn://apps/" + id;
                 final String amazonFallback = "http://www.amazon.com/gp/mas/dl/"+ id;
-                StoreHelper.openUrl(context, amazonIntent, amazonFallback);
+                StoreHelper.openMarketUri(context, amazonIntent, amazonFallback);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (StoreHelper.isAlternateStore()) {
-            final String storeUrl = StoreHelper.findStoreLink(context, sublink);
+            final String storeUrl = StoreHelper.getAlternateStoreUri(context, sublink);
             // With no store link found, nothing is opened and nothing is shown.
             if (storeUrl != null && !storeUrl.equals(""))
             {
-                StoreHelper.openUrl(context, storeUrl, storeUrl);
+                StoreHelper.openMarketUri(context, storeUrl, storeUrl);
             }
         } else {
             final String googlePlay = "market://" + sublink;
@@ -41,7 +41,7 @@ public class Market44186 {
                 browserUrl = "http://play.google.com/store/apps/" + sublink;
             }
 
-            StoreHelper.openUrl(context, googlePlay, browserUrl);
+            StoreHelper.openMarketUri(context, googlePlay, browserUrl);
         }
     }
 }

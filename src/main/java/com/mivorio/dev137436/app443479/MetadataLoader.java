@@ -42,7 +42,11 @@ public final class MetadataLoader extends AsyncTask implements BackgroundTask {
             } finally {
                 // Runs on the return path as well, so the retriever is released after the result
                 // has been built.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return StationInfo.empty();

@@ -209,12 +209,12 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             // any pending name is reset to the empty string. With no file open, this file is
             // loaded directly.
             if ("Radio87210_cache.dat".length() > 0) {
-                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
-                    if (!"Radio87210_cache.dat".equals(cacheService.cacheFileName)) {
-                        cacheService.pendingCacheFileName = "Radio87210_cache.dat";
-                        cacheService.closeCache(cacheService.cacheFileName);
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                    if (!"Radio87210_cache.dat".equals(cacheService.loadedFileName)) {
+                        cacheService.pendingFileName = "Radio87210_cache.dat";
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        cacheService.pendingCacheFileName = "";
+                        cacheService.pendingFileName = "";
                     }
                 } else {
                     cacheService.loadCache("Radio87210_cache.dat");
@@ -339,7 +339,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                 audioService.playerType = 3;
                 audioService.setAutoResume(false);
 
-                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev137436.app443479.extra.TRACK_INDEX", trackIndex);
                 startService(startIntent);
 
@@ -382,7 +382,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -441,6 +441,25 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Entry points for the track info callbacks that are classes of their own (Radio87210$15 to
+    // $18): show the info, reset the scroll to the top, drop the running lookup, drop the pending
+    // track.
+    static void access$2900(Radio87210 radio, AudioItem item, StreamMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void access$4800(Radio87210 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Radio87210 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5200(Radio87210 radio) {
+        radio.pendingTrack = null;
     }
 
     /**
@@ -916,7 +935,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1001,7 +1020,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getLocalPath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     // Hands a reloaded playlist to the service, keeping the track the service is on selected.
@@ -1096,7 +1115,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
                 // The service's playback state is copied so the new list shows the same playing or
                 // paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1555,7 +1574,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
         // Each entry's item id is the track index and its group id is the action;
         // onContextItemSelected reads both back. Group 6 is track info.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1745,8 +1764,8 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                         AudioCacheService cacheService = audioCacheService;
                         String url = selectedItem.url;
 
-                        if (cacheService.cacheIndex != null && url != null && url.length() > 0) {
-                            CacheItem.CacheState state = cacheService.cacheIndex.getState(url);
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheState state = cacheService.getType(url);
 
                             // Only an entry in the DOWNLOADING state gets a cancel request sent to
                             // FileDownloader.
@@ -1783,7 +1802,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                 }
 
@@ -1795,7 +1814,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                         }
                     }
                 }
@@ -1842,7 +1861,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                     if (selectedItem != null) {
                         // Same bound and unbound split as the download entries.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteFromCache(selectedItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev137436.app443479.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1985,7 +2004,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this,
                             audioService.getClass());
                     int trackIndex = 0;
 
@@ -2007,7 +2026,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
             if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this,
+                    startService(new Intent(audioService.getActionPause(), null, this,
                             audioService.getClass()));
                 }
 
@@ -2016,7 +2035,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
             if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this,
+                    startService(new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass()));
                 }
 
@@ -2027,7 +2046,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             // selection moves and the rows redraw.
             if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getActionRewind(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2046,7 +2065,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
             if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this,
+                    startService(new Intent(audioService.getActionSkip(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceTrigger.MANUAL);
@@ -2078,7 +2097,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
                 setPlaylistOrder(order, format);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -2449,7 +2468,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this,
+                    startService(new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass()));
                 }
 
@@ -2753,7 +2772,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                     // prefix when one is set. For example, folder "audio" and url "a.mp3" open
                     // "audio/a.mp3".
                     if (item.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(callback);
+                        MetadataLoader task = new MetadataLoader(new Radio87210$16(this, item));
                         trackInfoTask = task;
 
                         try {
@@ -2865,7 +2884,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaybackOrder getPlaylistOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
 
         if (order == null) {
             if (playlist != null) {

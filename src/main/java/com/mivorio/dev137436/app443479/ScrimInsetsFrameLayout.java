@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void loadAttributes(Context context, AttributeSet attr, int defaultStyle) {
         // The scrim is the styleable's first attribute. Recycling returns the TypedArray, so it
         // must not be read afterwards.
-        TypedArray styleAttr = context.obtainStyledAttributes(attr, ResourceIds.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        TypedArray styleAttr = context.obtainStyledAttributes(attr, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (styleAttr != null) {
             scrimDrawable = styleAttr.getDrawable(0);
             styleAttr.recycle();

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void loadAttributes(Context context, AttributeSet attr, int defaultStyle) {
         // Uses the ScrimInsetsFrameLayout styleable and takes its first attribute as the scrim.
-        TypedArray styleAttr = context.obtainStyledAttributes(attr, ResourceIds.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        TypedArray styleAttr = context.obtainStyledAttributes(attr, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (styleAttr != null) {
             scrimDrawable = styleAttr.getDrawable(0);
             styleAttr.recycle();

@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void loadAttributes(Context context, AttributeSet attr, int defaultStyle) {
         // Shares the ScrimInsetsFrameLayout styleable. Attribute 0 is the scrim.
-        TypedArray styleAttr = context.obtainStyledAttributes(attr, ResourceIds.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        TypedArray styleAttr = context.obtainStyledAttributes(attr, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (styleAttr != null) {
             scrimDrawable = styleAttr.getDrawable(0);
             styleAttr.recycle();

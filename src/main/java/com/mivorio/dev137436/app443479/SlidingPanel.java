@@ -25,9 +25,9 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first attribute of ViewAttrs.Styleable.SlidingPanel. When that attribute
+        // Index 0 is the first attribute of R.styleable.SlidingPanel. When that attribute
         // is unset, 300 is used, the same value as the field default.
         duration = ta.getInt(0, 300);
 

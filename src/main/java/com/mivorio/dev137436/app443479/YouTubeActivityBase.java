@@ -335,13 +335,13 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
         // add standard ad banner
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, mainLayout);
+        AdBanner.load(this, mainLayout);
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu)
     {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
         

@@ -1,0 +1,6 @@
+package com.mivorio.dev137436.app443479;
+
+public enum PlayMode {
+    STREAM,
+    DOWNLOAD
+}

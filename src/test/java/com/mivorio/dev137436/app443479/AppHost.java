@@ -1,0 +1,97 @@
+package com.mivorio.dev137436.app443479;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part for a run under Robolectric: creates the bound audio service, launches
+ * the launcher activity, and hands every started service its intents.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    AudioService audioService;
+    ActivityController<? extends Activity> activity;
+    private int startId;
+
+    AppHost() {
+        audioService = service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+
+        return (T) controller.get();
+    }
+
+    Radio87210 launch() throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        activity = Robolectric.buildActivity(type, launch).setup();
+        settle();
+        return (Radio87210) activity.get();
+    }
+
+    /** Delivers started services' intents and broadcasts until nothing more is pending. */
+    void settle() {
+        idle();
+
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            deliver(intent);
+        }
+    }
+
+    /** The text a view of the list's row shows, bound by the list's adapter. */
+    static String rowText(Radio87210 radio, int row, int viewId) {
+        View view = radio.recyclerView.getAdapter().getView(row, null, radio.recyclerView);
+        return ((TextView) view.findViewById(viewId)).getText().toString();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void deliver(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(type);
+
+            if (service instanceof IntentService) {
+                service.onStartCommand(intent, 0, ++startId);
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

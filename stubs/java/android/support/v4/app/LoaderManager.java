@@ -1,0 +1,32 @@
+// Stand-in for the support library's LoaderManager: creates each loader once through its
+// callbacks and hands every result to onLoadFinished.
+package android.support.v4.app;
+
+import android.os.Bundle;
+import android.support.v4.content.Loader;
+import android.util.SparseArray;
+
+public class LoaderManager {
+    public interface LoaderCallbacks<D> {
+        Loader<D> onCreateLoader(int id, Bundle args);
+
+        void onLoadFinished(Loader<D> loader, D data);
+
+        void onLoaderReset(Loader<D> loader);
+    }
+
+    private final SparseArray<Loader<?>> loaders = new SparseArray<>();
+
+    public <D> Loader<D> initLoader(int id, Bundle args, final LoaderCallbacks<D> callbacks) {
+        @SuppressWarnings("unchecked")
+        Loader<D> loader = (Loader<D>) loaders.get(id);
+        if (loader == null) {
+            final Loader<D> created = callbacks.onCreateLoader(id, args);
+            created.n = id;
+            loaders.put(id, created);
+            created.start(data -> callbacks.onLoadFinished(created, data));
+            loader = created;
+        }
+        return loader;
+    }
+}

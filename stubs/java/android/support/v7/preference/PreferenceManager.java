@@ -1,0 +1,62 @@
+// Stand-in for the support library's PreferenceManager: c_3 is the shown screen, a(...) inflates
+// a screen from preferences XML, and the values live in the default shared preferences.
+package android.support.v7.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
+import android.util.AttributeSet;
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class PreferenceManager {
+    private static final String NS = "http://schemas.android.com/apk/res/android";
+
+    public PreferenceScreen c_3;
+    private final Context context;
+
+    public PreferenceManager(Context context) {
+        this.context = context;
+    }
+
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** Inflates the preferences XML resource into root, or into a new screen without one. */
+    public PreferenceScreen a(int xmlResId, PreferenceScreen root) {
+        PreferenceScreen screen = root != null ? root : new PreferenceScreen(context);
+        try (XmlResourceParser parser = context.getResources().getXml(xmlResId)) {
+            AttributeSet attrs = Xml.asAttributeSet(parser);
+            for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+                if (type != XmlPullParser.START_TAG || parser.getName().equals("PreferenceScreen")) {
+                    continue;
+                }
+                String key = String.valueOf(text(attrs, "key"));
+                CharSequence title = text(attrs, "title");
+                CharSequence summary = text(attrs, "summary");
+                if (parser.getName().equals("ListPreference")) {
+                    CharSequence defaultValue = text(attrs, "defaultValue");
+                    screen.add(new ListPreference(context, key, title, summary, array(attrs, "entries"),
+                            array(attrs, "entryValues"), defaultValue != null ? defaultValue.toString() : null));
+                } else {
+                    screen.add(new Preference(context, key, title, summary));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to inflate preferences " + xmlResId, e);
+        }
+        return screen;
+    }
+
+    private CharSequence text(AttributeSet attrs, String name) {
+        int resId = attrs.getAttributeResourceValue(NS, name, 0);
+        return resId != 0 ? context.getText(resId) : attrs.getAttributeValue(NS, name);
+    }
+
+    private CharSequence[] array(AttributeSet attrs, String name) {
+        int resId = attrs.getAttributeResourceValue(NS, name, 0);
+        return resId != 0 ? context.getResources().getTextArray(resId) : null;
+    }
+}
