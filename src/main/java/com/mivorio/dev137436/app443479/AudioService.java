@@ -149,8 +149,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
-        broadcastNowPlayingText();
         setPlaybackState(PlaybackState.Preparing);
+        broadcastNowPlayingText();
         gainAudioFocus();
         player = new MediaPlayerController(this);
 

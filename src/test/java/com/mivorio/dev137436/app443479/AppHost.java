@@ -18,7 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -71,6 +73,19 @@ final class AppHost {
     static String rowText(Radio87210 radio, int row, int viewId) {
         View view = radio.recyclerView.getAdapter().getView(row, null, radio.recyclerView);
         return ((TextView) view.findViewById(viewId)).getText().toString();
+    }
+
+    /** The broadcasts sent with the action, oldest first. */
+    List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>();
+
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+
+        return sent;
     }
 
     void idle() {
