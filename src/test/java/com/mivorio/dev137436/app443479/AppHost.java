@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,18 +92,21 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void deliver(Intent intent) {
+    /** Starts one service with the intents, one after the other, then lets it handle them. */
+    void deliver(Intent... intents) {
         try {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Class<? extends Service> type = Class.forName(intents[0].getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(type);
 
+            for (Intent intent : intents) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+
             if (service instanceof IntentService) {
-                service.onStartCommand(intent, 0, ++startId);
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, ++startId);
+                // The intent is handled on the service's own worker thread; wait until it is done.
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +171,36 @@ public class PlaybackTest {
         host.idle();
         assertTrue(soundboard.getPosition() < 100);
         assertNotNull(soundboard.player);
+    }
+
+    @Test
+    public void nextAndPreviousFollowOrderAndRepeatAtTheEnds() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
+        builder.addTracks(new String[]{"a", "b", "c"}, new String[]{"A", "B", "C"}, new String[]{"", "", ""},
+                new String[]{"FILE", "FILE", "FILE"});
+        Playlist p = builder.build();
+        p.setCurrentIndex(2);
+
+        assertEquals(-1, p.next(Playlist.AdvanceTrigger.MANUAL));
+        assertEquals(2, p.getCurrentIndex());
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertEquals(0, p.next(Playlist.AdvanceTrigger.MANUAL));
+        assertEquals(2, p.previous());
+        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertEquals(2, p.next(Playlist.AdvanceTrigger.AUTOMATIC));
+        assertEquals(-1, p.next(Playlist.AdvanceTrigger.MANUAL));
+
+        p.repeatMode = Playlist.RepeatMode.OFF;
+        p.order = Playlist.PlaybackOrder.SHUFFLE;
+        p.next(Playlist.AdvanceTrigger.MANUAL);
+        p.setCurrentIndex(p.shuffleOrder.get(0));
+        List<Integer> visited = new ArrayList<>(List.of(p.getCurrentIndex()));
+
+        for (int index; (index = p.next(Playlist.AdvanceTrigger.MANUAL)) != -1; ) {
+            visited.add(index);
+        }
+
+        assertEquals(p.shuffleOrder, visited);
+        assertEquals(p.shuffleOrder.get(1), Integer.valueOf(p.previous()));
     }
 }
