@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -158,7 +159,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
                 String path = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
-                player.setSource(getAssets().openFd(path));
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setSource(fd);
+                }
             } else {
                 player.setSource(item.url, item.type.isStream());
             }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -92,23 +93,40 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts one service with the intents, one after the other, then lets it handle them. */
+    /**
+     * Starts one service with the intents, one after the other, then lets an IntentService handle
+     * them on its worker thread. A service that stops itself while starting is destroyed, as the
+     * system does, and the next start creates a new one.
+     */
     void deliver(Intent... intents) {
         try {
             Class<? extends Service> type = Class.forName(intents[0].getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(type);
+            boolean destroyed = false;
 
             for (Intent intent : intents) {
+                ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
                 service.onStartCommand(intent, 0, ++startId);
+
+                if (shadowOf(service).isStoppedBySelf()) {
+                    services.remove(type).destroy();
+                    destroyed = true;
+                    break;
+                }
             }
 
             if (service instanceof IntentService) {
-                // The intent is handled on the service's own worker thread; wait until it is done.
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
+                Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                field.setAccessible(true);
+                Looper looper = (Looper) field.get(service);
+
+                if (destroyed) {
+                    looper.getThread().join(30000);
+                } else {
+                    shadowOf(looper).idle();
+                }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -109,10 +109,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelEndsTheLoad() throws Exception {
-        host.launch();
+    public void aCancelEndsTheLoadInProgress() throws Exception {
+        // The saved file is a pipe, so the load waits for its contents while the cancel comes.
+        File file = host.app.getFileStreamPath(FILE);
+        file.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Thread.sleep(500);
+                out.write("{}".getBytes());
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        writer.start();
 
         host.deliver(load(0), new Intent(MANAGER + "action.CANCEL", null, host.app, Radio87210_PlaylistManager.class));
+        writer.join();
+        host.idle();
         assertEquals("CANCELLED_LOADING", lastStatus());
         assertEquals(PlaylistState.CANCELLED_LOADING, Radio87210_PlaylistManager.loadStatus(host.app));
     }
