@@ -3035,6 +3035,10 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when absent. onStop unregisters and nulls each one, so
         // every start registers a fresh set.
         if (audioServiceReceiver == null) {
@@ -3105,6 +3109,11 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,11 +33,19 @@ final class AppHost {
     AudioService audioService;
     ActivityController<? extends Activity> activity;
     private int startId;
+    /** Robolectric lists a bind among the started services; the system does not start them. */
+    private final List<Intent> bindIntents = new ArrayList<>();
 
     AppHost() {
         audioService = service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        bind(new Intent("com.mivorio.dev137436.app443479.audio.action.START", null, app, AudioService.class), audioService);
+        bind(new Intent(app, AudioCacheService.class), service(AudioCacheService.class));
+    }
+
+    /** Hands the service's binder to whoever binds with the intent. */
+    private void bind(Intent intent, Service service) {
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     @SuppressWarnings("unchecked")
@@ -66,7 +73,9 @@ final class AppHost {
         idle();
 
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            deliver(intent);
+            if (bindIntents.stream().noneMatch(intent::filterEquals)) {
+                deliver(intent);
+            }
         }
     }
 
