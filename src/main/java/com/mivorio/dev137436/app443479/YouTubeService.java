@@ -62,6 +62,7 @@ public class YouTubeService extends IntentService {
     /** Each entry's video id, title, description, published date and thumbnail. */
     static List<ContentValues> parse(InputStream in) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
         parser.setInput(in, null);
         List<ContentValues> entries = new ArrayList<>();
         ContentValues entry = null;
@@ -78,15 +79,15 @@ public class YouTubeService extends IntentService {
                 entry = new ContentValues();
             } else if (entry == null) {
                 continue;
-            } else if ("yt:videoId".equals(name)) {
+            } else if ("videoId".equals(name)) {
                 entry.put("video_id", parser.nextText());
             } else if ("title".equals(name)) {
                 entry.put("title", parser.nextText());
-            } else if ("media:description".equals(name)) {
+            } else if ("description".equals(name)) {
                 entry.put("description", parser.nextText());
             } else if ("published".equals(name)) {
                 entry.put("pubdate", toDateString(parser.nextText()));
-            } else if ("media:thumbnail".equals(name)) {
+            } else if ("thumbnail".equals(name)) {
                 entry.put("thumb", parser.getAttributeValue(null, "url"));
             }
         }

@@ -125,15 +125,24 @@ final class AppHost {
             }
 
             if (service instanceof IntentService) {
-                Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                field.setAccessible(true);
-                Looper looper = (Looper) field.get(service);
+                await((IntentService) service, destroyed);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
-                if (destroyed) {
-                    looper.getThread().join(30000);
-                } else {
-                    shadowOf(looper).idle();
-                }
+    /** Waits until the IntentService's worker thread has handled what it was given. */
+    static void await(IntentService service, boolean destroyed) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            Looper looper = (Looper) field.get(service);
+
+            if (destroyed) {
+                looper.getThread().join(30000);
+            } else {
+                shadowOf(looper).idle();
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -114,8 +117,10 @@ public class PlaylistManagerTest {
         File file = host.app.getFileStreamPath(FILE);
         file.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        CountDownLatch reading = new CountDownLatch(1);
         Thread writer = new Thread(() -> {
             try (FileOutputStream out = new FileOutputStream(file)) {
+                reading.countDown();
                 Thread.sleep(500);
                 out.write("{}".getBytes());
             } catch (IOException | InterruptedException e) {
@@ -124,7 +129,14 @@ public class PlaylistManagerTest {
         });
         writer.start();
 
-        host.deliver(load(0), new Intent(MANAGER + "action.CANCEL", null, host.app, Radio87210_PlaylistManager.class));
+        host.service(Radio87210_PlaylistManager.class).onStartCommand(load(0), 0, 1);
+
+        if (!reading.await(10, TimeUnit.SECONDS)) {
+            new FileInputStream(file).close();
+            fail("the load did not open the file");
+        }
+
+        host.deliver(new Intent(MANAGER + "action.CANCEL", null, host.app, Radio87210_PlaylistManager.class));
         writer.join();
         host.idle();
         assertEquals("CANCELLED_LOADING", lastStatus());
