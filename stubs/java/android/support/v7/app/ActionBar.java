@@ -38,8 +38,4 @@ public class ActionBar {
     public void a(int titleResId) {
         bar.setTitle(titleResId);
     }
-
-    public void setTitle(CharSequence title) {
-        bar.setTitle(title);
-    }
 }

@@ -23,12 +23,8 @@ public class ListPreference extends Preference {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public String getValue() {
-        return preferences().getString(key, defaultValue);
-    }
-
     private int valueIndex() {
-        String value = getValue();
+        String value = preferences().getString(key, defaultValue);
         for (int i = 0; entryValues != null && i < entryValues.length; i++) {
             if (entryValues[i].toString().equals(value)) {
                 return i;

@@ -17,18 +17,6 @@ public class Preference {
         this.summary = summary;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public CharSequence getTitle() {
-        return title;
-    }
-
-    public CharSequence getSummary() {
-        return summary;
-    }
-
     /** Sets the summary. */
     public void a(CharSequence summary) {
         this.summary = summary;

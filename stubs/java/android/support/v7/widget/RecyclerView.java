@@ -15,8 +15,6 @@ import android.widget.ListView;
 public class RecyclerView extends ListView {
     public static final int NO_POSITION = -1;
 
-    private LayoutManager layoutManager;
-
     public RecyclerView(Context context) {
         super(context);
     }
@@ -29,12 +27,7 @@ public class RecyclerView extends ListView {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        layoutManager = layout;
         layout.recyclerView = this;
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     public void setAdapter(Adapter adapter) {

@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app443479;
 
 import android.net.Uri;
-import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,17 +12,15 @@ import java.nio.charset.StandardCharsets;
  * Looks up a live stream's track info: reads the SHOUTcast status page (7.html) of the stream's
  * server and answers with its metadata, or with StreamMetadata.empty() when there is none.
  */
-public final class Player extends AsyncTask implements BackgroundTask {
+public final class Player extends StreamMetadataTask {
     public interface PlaybackListener {
         void onTrackInfoReady(StreamMetadata metadata);
 
         void onStatusChanged(String message, int playerStatus);
     }
 
-    private TrackInfoCallback callback;
-
     public Player(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     /** The status page beside a stream: its server's /7.html. */
@@ -88,18 +85,6 @@ public final class Player extends AsyncTask implements BackgroundTask {
             }
         } catch (IOException | RuntimeException e) {
             return StreamMetadata.empty();
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        callback = null;
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        if (!isCancelled() && callback != null) {
-            callback.trackInfoLoaded((StreamMetadata) result);
         }
     }
 }
