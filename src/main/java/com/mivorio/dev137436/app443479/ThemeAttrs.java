@@ -22,11 +22,17 @@ final class ThemeAttrs {
         return context.obtainStyledAttributes(style, new int[]{android.R.attr.colorForeground, android.R.attr.colorBackground});
     }
 
+    /** Reads the style's foreground colour and recycles the style. */
     static int getForegroundColor(TypedArray style) {
-        return style.getColor(0, Color.WHITE);
+        int color = style.getColor(0, Color.WHITE);
+        style.recycle();
+        return color;
     }
 
+    /** Reads the style's background colour and recycles the style. */
     static int getBackgroundColor(TypedArray style, int fallback) {
-        return style.getColor(1, fallback);
+        int color = style.getColor(1, fallback);
+        style.recycle();
+        return color;
     }
 }
