@@ -69,18 +69,8 @@ public class NestedScrollingChildHelper {
             }
             return false;
         }
-        int startX = 0, startY = 0;
-        if (offsetInWindow != null) {
-            view.getLocationInWindow(location);
-            startX = location[0];
-            startY = location[1];
-        }
-        parent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
-        if (offsetInWindow != null) {
-            view.getLocationInWindow(location);
-            offsetInWindow[0] = location[0] - startX;
-            offsetInWindow[1] = location[1] - startY;
-        }
+        dispatchMeasuringShift(offsetInWindow,
+                () -> parent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed));
         return true;
     }
 
@@ -88,22 +78,25 @@ public class NestedScrollingChildHelper {
         if (!enabled || parent == null || (dx == 0 && dy == 0)) {
             return false;
         }
-        int startX = 0, startY = 0;
-        if (offsetInWindow != null) {
-            view.getLocationInWindow(location);
-            startX = location[0];
-            startY = location[1];
-        }
         int[] used = consumed != null ? consumed : new int[2];
         used[0] = 0;
         used[1] = 0;
-        parent.onNestedPreScroll(view, dx, dy, used);
-        if (offsetInWindow != null) {
-            view.getLocationInWindow(location);
-            offsetInWindow[0] = location[0] - startX;
-            offsetInWindow[1] = location[1] - startY;
-        }
+        dispatchMeasuringShift(offsetInWindow, () -> parent.onNestedPreScroll(view, dx, dy, used));
         return used[0] != 0 || used[1] != 0;
+    }
+
+    /** Runs the dispatch and, when asked, reports how far it moved the view in its window. */
+    private void dispatchMeasuringShift(int[] offsetInWindow, Runnable dispatch) {
+        if (offsetInWindow == null) {
+            dispatch.run();
+            return;
+        }
+        view.getLocationInWindow(location);
+        int startX = location[0], startY = location[1];
+        dispatch.run();
+        view.getLocationInWindow(location);
+        offsetInWindow[0] = location[0] - startX;
+        offsetInWindow[1] = location[1] - startY;
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
