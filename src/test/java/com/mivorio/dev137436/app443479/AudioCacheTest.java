@@ -101,10 +101,7 @@ public class AudioCacheTest {
 
         host.deliver(command("DELETE", url));
 
-        for (int i = 0; i < 250 && host.broadcasts(CACHE + "broadcast.DELETED").isEmpty(); i++) {
-            Thread.sleep(20);
-            host.idle();
-        }
+        host.idleUntil(() -> !host.broadcasts(CACHE + "broadcast.DELETED").isEmpty());
 
         assertFalse(file.exists());
         assertFalse(cache.getItem(url).downloaded);

@@ -68,10 +68,7 @@ public class TrackInfoTest {
     }
 
     private void awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 250 && !radio.showingTrackInfo; i++) {
-            Thread.sleep(20);
-            host.idle();
-        }
+        host.idleUntil(() -> radio.showingTrackInfo);
 
         assertTrue(radio.showingTrackInfo);
     }

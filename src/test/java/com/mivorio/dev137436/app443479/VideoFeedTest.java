@@ -83,10 +83,7 @@ public class VideoFeedTest {
 
     /** The videos the list shows, once the loader has delivered them. */
     private String[] shown(YouTubeActivity screen, int count) throws InterruptedException {
-        for (int i = 0; i < 250 && screen.adapter.getItemCount() != count; i++) {
-            Thread.sleep(20);
-            host.idle();
-        }
+        host.idleUntil(() -> screen.adapter.getItemCount() == count);
 
         String[] titles = new String[screen.adapter.getItemCount()];
 
@@ -141,10 +138,7 @@ public class VideoFeedTest {
         Intent fetch = shadowOf(host.app).getNextStartedService();
         host.service(YouTubeService.class).onStartCommand(fetch, 0, 1);
 
-        for (int i = 0; i < 250 && shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView() == null; i++) {
-            Thread.sleep(20);
-            host.idle();
-        }
+        host.idleUntil(() -> shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView() != null);
 
         assertNotNull("spinner while fetching", shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
         hold.countDown();
