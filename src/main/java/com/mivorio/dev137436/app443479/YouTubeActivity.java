@@ -49,9 +49,10 @@ public class YouTubeActivity extends YouTubeActivityBase {
         adapter.swapCursor(null);
     }
 
-    /** The loader shows the stored videos again by itself when they change. */
+    /** Shows the stored videos again, also after a refresh that failed and changed nothing. */
     @Override
     protected void onRefreshDone() {
+        getContentResolver().notifyChange(YouTubeContract.Videos.CONTENT_URI, null);
     }
 
     @Override

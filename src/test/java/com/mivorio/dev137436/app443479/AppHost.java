@@ -26,7 +26,7 @@ import java.util.Map;
 
 /**
  * Plays the system's part for a run under Robolectric: creates the bound audio service, launches
- * the launcher activity, and hands every started service its intents.
+ * the radio screen, and hands every started service its intents.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -61,10 +61,10 @@ final class AppHost {
         return (T) controller.get();
     }
 
-    Radio87210 launch() throws ClassNotFoundException {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(type, launch).setup();
+    /** Opens the launcher's first entry, the radio screen, as a tap on its icon does. */
+    Radio87210 launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Radio87210.class);
+        activity = Robolectric.buildActivity(Radio87210.class, launch).setup();
         settle();
         return (Radio87210) activity.get();
     }

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class VideoFeedTest {
     private HttpServer server;
     private volatile String feed;
+    private volatile boolean missing;
     private volatile CountDownLatch hold = new CountDownLatch(0);
     private final AppHost host = new AppHost();
 
@@ -59,6 +60,12 @@ public class VideoFeedTest {
                 hold.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+
+            if (missing) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
             }
 
             byte[] body = feed.getBytes(StandardCharsets.UTF_8);
@@ -125,6 +132,21 @@ public class VideoFeedTest {
         host.app.getContentResolver().update(YouTubeContract.Channels.CONTENT_URI, old, null, null);
         open();
         assertEquals(2, host.broadcasts("com.mivorio.dev137436.app443479.intent.action.FEED_PROCESSED").size());
+    }
+
+    @Test
+    public void aFailedAutomaticRefreshShowsTheStoredVideosAgain() throws Exception {
+        ActivityController<YouTubeActivity> controller = open();
+        assertEquals(2, shown(controller.get(), 2).length);
+        missing = true;
+
+        ContentValues old = new ContentValues();
+        old.put("last_update", DateHelper.formatDate(new Date(System.currentTimeMillis() - 6 * 60 * 1000)));
+        host.app.getContentResolver().update(YouTubeContract.Channels.CONTENT_URI, old, null, null);
+        controller.pause().resume();
+        host.settle();
+
+        assertEquals(2, shown(controller.get(), 2).length);
     }
 
     @Test
