@@ -176,6 +176,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(AudioItem item) {
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
+        stopForeground(true);
         Intent intent = new Intent(PREFIX + "broadcast.ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play, item.title));
         broadcast(intent);
@@ -199,6 +200,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Stopped);
         onPlaybackComplete();
+
+        if (playbackState == PlaybackState.Stopped) {
+            stopForeground(true);
+        }
     }
 
     @Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -145,6 +147,7 @@ public class PlaybackTest {
     @Test
     public void anUnplayableSourceBroadcastsAnError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8001/stream"), new java.io.IOException("refused"));
+        tapRow(0);
         tapRow(1);
 
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
@@ -152,6 +155,9 @@ public class PlaybackTest {
         assertEquals(radio.getString(R.string.error_unable_to_play, "Mivorio Two"),
                 errors.get(0).getStringExtra("com.mivorio.dev137436.app443479.extra.ERROR_MESSAGE"));
         assertEquals(radio.getString(R.string.error_unable_to_play, "Mivorio Two"), text(R.id.track_title));
+        assertEquals("the first station's notification is gone", 0,
+                shadowOf((NotificationManager) radio.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertTrue(shadowOf(host.audioService).isForegroundStopped());
     }
 
     @Test
