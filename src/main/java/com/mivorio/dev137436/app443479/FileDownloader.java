@@ -57,6 +57,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastCancelled(currentUrl);
                     stopSelf();
+                    return START_NOT_STICKY;
                 }
             }
         }

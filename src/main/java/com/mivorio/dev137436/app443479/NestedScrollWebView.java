@@ -140,7 +140,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyUnconsumed = deltaY - dyConsumed;
 
 				// Offer the remaining scroll to the parent
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) 
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) 
 				{
 					lastMotionY -= scrollConsumed[1];
 					trackedEvent.offsetLocation(0, scrollConsumed[1]);

@@ -133,15 +133,20 @@ public class AudioCacheTest {
         String url = base + "/slow.mp3";
         host.deliver(command("DOWNLOAD", url));
         Intent download = shadowOf(host.app).getNextStartedService();
-        host.service(FileDownloader.class).onStartCommand(download, 0, 1);
+        FileDownloader downloader = host.service(FileDownloader.class);
+        downloader.onStartCommand(download, 0, 1);
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
 
-        host.deliver(new Intent("com.mivorio.dev137436.app443479.FileDownloader.action.CANCEL", null, host.app,
-                FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, url));
+        // The cancel stops the downloader itself; the system destroys it a moment later.
+        downloader.onStartCommand(new Intent("com.mivorio.dev137436.app443479.FileDownloader.action.CANCEL", null,
+                host.app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 2);
+        AppHost.await(downloader, false);
+        host.services.remove(FileDownloader.class).destroy();
         host.settle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getType(url));
         assertFalse(new File(cache.getString(url)).exists());
+        assertTrue(host.broadcasts("com.mivorio.dev137436.app443479.FileDownloader.broadcast.ERROR").isEmpty());
     }
 
     @Test

@@ -88,7 +88,7 @@ public class ViewsTest {
 
         @Override
         public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-            calls.add("scroll " + dyUnconsumed);
+            calls.add("scroll " + dyConsumed + " " + dyUnconsumed);
         }
 
         @Override
@@ -107,7 +107,7 @@ public class ViewsTest {
         web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 140, 0));
         web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 140, 0));
 
-        assertEquals(List.of("start " + View.SCROLL_AXIS_VERTICAL, "pre -40", "scroll -20", "stop"), parent.calls);
+        assertEquals(List.of("start " + View.SCROLL_AXIS_VERTICAL, "pre -40", "scroll 0 -20", "stop"), parent.calls);
     }
 
     private static final class Row extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerFilter {
