@@ -109,6 +109,12 @@ public class VideoFeedTest {
         }
     }
 
+    private void lastUpdatedSixMinutesAgo() {
+        ContentValues old = new ContentValues();
+        old.put("last_update", DateHelper.formatDate(new Date(System.currentTimeMillis() - 6 * 60 * 1000)));
+        host.app.getContentResolver().update(YouTubeContract.Channels.CONTENT_URI, old, null, null);
+    }
+
     @Test
     public void theScreenListsTheServedFeed() throws Exception {
         YouTubeActivity screen = open().get();
@@ -127,9 +133,7 @@ public class VideoFeedTest {
         open();
         assertNull("no fetch within five minutes", shadowOf(host.app).getNextStartedService());
 
-        ContentValues old = new ContentValues();
-        old.put("last_update", DateHelper.formatDate(new Date(System.currentTimeMillis() - 6 * 60 * 1000)));
-        host.app.getContentResolver().update(YouTubeContract.Channels.CONTENT_URI, old, null, null);
+        lastUpdatedSixMinutesAgo();
         open();
         assertEquals(2, host.broadcasts("com.mivorio.dev137436.app443479.intent.action.FEED_PROCESSED").size());
     }
@@ -140,9 +144,7 @@ public class VideoFeedTest {
         assertEquals(2, shown(controller.get(), 2).length);
         missing = true;
 
-        ContentValues old = new ContentValues();
-        old.put("last_update", DateHelper.formatDate(new Date(System.currentTimeMillis() - 6 * 60 * 1000)));
-        host.app.getContentResolver().update(YouTubeContract.Channels.CONTENT_URI, old, null, null);
+        lastUpdatedSixMinutesAgo();
         controller.pause().resume();
         host.settle();
 
