@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 intent.putExtra(AudioCacheService.EXTRA_TO_PATH, this.cacheMap.getString(fromUri));
                 intent.putExtra("com.mivorio.dev137436.app443479.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-                intent.putExtra("com.mivorio.dev137436.app443479.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev137436.app443479.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
@@ -696,9 +696,10 @@ public class AudioCacheService extends Service implements CacheStore {
             {
                 final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if ((null != fromUri) && (0 < fromUri.length())) {
-                    // Each downloader event is applied only when delete(fromUri) returns true for
-                    // this map. Otherwise it is dropped with no state change and no broadcast.
-                    if (cacheMap.delete(fromUri)) {
+                    // Each downloader event is applied only when this map has an entry for
+                    // fromUri, which keeps its stored path. Otherwise it is dropped with no state
+                    // change and no broadcast.
+                    if (cacheMap.contains(fromUri)) {
                         final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                         cacheMap.putType(fromUri, CacheItem.CacheState.DOWNLOADING);
 
@@ -711,7 +712,7 @@ public class AudioCacheService extends Service implements CacheStore {
             {
                 final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if ((null != fromUri) && (0 < fromUri.length())) {
-                    if (cacheMap.delete(fromUri)) {
+                    if (cacheMap.contains(fromUri)) {
                         final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 
                         cacheMap.putBoolean(fromUri, true);
@@ -727,7 +728,7 @@ public class AudioCacheService extends Service implements CacheStore {
             {
                 final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if ((null != fromUri) && (0 < fromUri.length())) {
-                    if (cacheMap.delete(fromUri)) {
+                    if (cacheMap.contains(fromUri)) {
                         cacheMap.putType(fromUri, CacheItem.CacheState.CANCELLED);
                     }
                 }
@@ -736,7 +737,7 @@ public class AudioCacheService extends Service implements CacheStore {
             {
                 final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if ((null != fromUri) && (0 < fromUri.length())) {
-                    if (cacheMap.delete(fromUri)) {
+                    if (cacheMap.contains(fromUri)) {
                         cacheMap.putType(fromUri, CacheItem.CacheState.ERROR);
 
 
@@ -747,7 +748,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             final Intent error = new Intent();
                             error.setAction(AudioCacheService.BROADCAST_ERROR);
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                            error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
                             AudioCacheService.this.sendBroadcast(error);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -22,11 +22,11 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    ProgressReporter progressListener;
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
+    volatile ProgressReporter progressListener;
     private volatile String currentUrl;
     private volatile boolean cancelRequested;
 
@@ -66,6 +66,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL that matched no download reaches the queue too; it is no download job.
+        if ("com.mivorio.dev137436.app443479.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         // Stored before downloading starts so a CANCEL arriving mid-download can match it.
         currentUrl = intent.getStringExtra("com.mivorio.dev137436.app443479.extra.FROM_URI");
         final String toPath = intent.getStringExtra("com.mivorio.dev137436.app443479.extra.TO_PATH");
@@ -172,7 +177,7 @@ public class FileDownloader extends IntentService {
          * sent as TOTAL_BYTES.
          */
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(final String fromUri) {
             this.fromUri = fromUri;
@@ -180,6 +185,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(final long progress) {
+            // A cancel that came before this reporter was assigned is seen through cancelRequested.
+            cancelled |= cancelRequested;
             if (!cancelled) {
                 broadcastProgress(fromUri, progress, totalBytes);
             }

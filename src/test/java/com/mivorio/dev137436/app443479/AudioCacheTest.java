@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String CACHE = "com.mivorio.dev137436.app443479.AudioCache.";
+    private static final String DOWNLOADER = "com.mivorio.dev137436.app443479.FileDownloader.broadcast.";
     private HttpServer server;
     private String base;
     private final CountDownLatch slowStarted = new CountDownLatch(1);
@@ -75,6 +76,11 @@ public class AudioCacheTest {
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, url);
     }
 
+    private Intent cancel(String url) {
+        return new Intent("com.mivorio.dev137436.app443479.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, url);
+    }
+
     @Test
     public void aDownloadThroughTheServiceLandsInTheCache() throws Exception {
         String url = base + "/song.mp3";
@@ -87,10 +93,11 @@ public class AudioCacheTest {
         File file = new File(cache.getString(url));
         assertEquals(20000, file.length());
         assertEquals(cache.getPath(), file.getParent());
+        assertEquals("the entry keeps its stored path", file.getPath(), cache.getItem(url).path);
         assertEquals(file.getPath(), host.broadcasts(CACHE + "broadcast.DOWNLOADED").get(0)
                 .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-        assertEquals(1, host.broadcasts("com.mivorio.dev137436.app443479.FileDownloader.broadcast.DOWNLOADING").size());
-        assertFalse(host.broadcasts("com.mivorio.dev137436.app443479.FileDownloader.broadcast.PROGRESS").isEmpty());
+        assertEquals(1, host.broadcasts(DOWNLOADER + "DOWNLOADING").size());
+        assertFalse(host.broadcasts(DOWNLOADER + "PROGRESS").isEmpty());
 
         // A second download without overwrite is answered from the cache.
         host.deliver(command("DOWNLOAD", url));
@@ -98,6 +105,12 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.READY, cache.getType(url));
         assertEquals(file.getPath(), host.broadcasts(CACHE + "broadcast.ALREADY_IN_CACHE").get(0)
                 .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+
+        // With overwrite the file is fetched again.
+        host.deliver(command("DOWNLOAD", url).putExtra("com.mivorio.dev137436.app443479.extra.OVERWRITE", true));
+        host.settle();
+        assertEquals(2, host.broadcasts(DOWNLOADER + "DOWNLOADING").size());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getType(url));
 
         host.deliver(command("DELETE", url));
 
@@ -125,12 +138,16 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.CacheState.ERROR, cache.getType(url));
         assertEquals("Unacceptable content-type.", host.broadcasts(CACHE + "broadcast.ERROR").get(0)
-                .getStringExtra(AudioCacheService.EXTRA_FILE));
+                .getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
     }
 
     @Test
     public void aCancelStopsTheDownload() throws Exception {
         String url = base + "/slow.mp3";
+        // A cancel that matches no download is not taken for one.
+        host.deliver(cancel(base + "/other.mp3"));
+        assertTrue(host.broadcasts(DOWNLOADER + "ERROR").isEmpty());
+
         host.deliver(command("DOWNLOAD", url));
         Intent download = shadowOf(host.app).getNextStartedService();
         FileDownloader downloader = host.service(FileDownloader.class);
@@ -138,15 +155,14 @@ public class AudioCacheTest {
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
 
         // The cancel stops the downloader itself; the system destroys it a moment later.
-        downloader.onStartCommand(new Intent("com.mivorio.dev137436.app443479.FileDownloader.action.CANCEL", null,
-                host.app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 2);
+        downloader.onStartCommand(cancel(url), 0, 2);
         AppHost.await(downloader, false);
         host.services.remove(FileDownloader.class).destroy();
         host.settle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getType(url));
         assertFalse(new File(cache.getString(url)).exists());
-        assertTrue(host.broadcasts("com.mivorio.dev137436.app443479.FileDownloader.broadcast.ERROR").isEmpty());
+        assertTrue(host.broadcasts(DOWNLOADER + "ERROR").isEmpty());
     }
 
     @Test
