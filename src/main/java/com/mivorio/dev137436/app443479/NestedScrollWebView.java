@@ -92,8 +92,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		// Read before the offset is applied, so y is the raw touch position.
 		int y = (int) event.getY();
 
-		// Adjust the event to account for our scrolling, if any
+		// Adjust the event and its copy, which a move passes on, to account for our scrolling, if any
 		event.offsetLocation(0, nestedYOffset);
+		trackedEvent.offsetLocation(0, nestedYOffset);
 
 		switch (action) 
 		{
@@ -149,12 +150,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 				// Adjust the event for the scroll that was consumed by the parent and pass it to the super view
 				result = super.onTouchEvent(trackedEvent);
-
-				trackedEvent.recycle();
 				break;
 			}
 		}
 
+		trackedEvent.recycle();
 		return result;
 	}
 

@@ -128,12 +128,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 	
 			final int childCount = parent.getChildCount();
 			final int height = divider.getIntrinsicHeight();
-			// Child index 0 is skipped. The topmost attached child gets no divider drawn, whatever
-			// its adapter position is.
-			for (int i = 1; i < childCount; i++)
+			// As in getItemOffsets, adapter position 0 gets no divider, while any other attached
+			// child, the topmost included, gets one.
+			for (int i = 0; i < childCount; i++)
 			{
 				final View child = parent.getChildAt(i);
-				if (isDividerVisible(child, parent))
+				if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent))
 				{
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// Adding 0.5 before the int cast rounds the translation, so dividers follow
@@ -141,7 +141,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 					final int translationY = (int) (child.getTranslationY() + 0.5f);
 					// The divider is drawn just above the child's top margin, so the reserved
 					// spacing lies above the divider line.
-					final int top = child.getTop() - params.topMargin + translationY;
+					final int top = child.getTop() - params.topMargin + translationY - height;
 					
 					divider.setBounds(left, top, right, top + height);
 					divider.draw(c);
@@ -154,15 +154,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 			
 			final int childCount = parent.getChildCount();
-			final int width = divider.getIntrinsicHeight();
-			for (int i = 1; i < childCount; i++)
+			final int width = divider.getIntrinsicWidth();
+			for (int i = 0; i < childCount; i++)
 			{
 				final View child = parent.getChildAt(i);
-				if (isDividerVisible(child, parent))
+				if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent))
 				{
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					final int translationX = (int) (child.getTranslationX() + 0.5f);
-					final int left = child.getLeft() - params.leftMargin + translationX;
+					// Likewise just before the child's left margin.
+					final int left = child.getLeft() - params.leftMargin + translationX - width;
 
 					divider.setBounds(left, top, left + width, bottom);
 					divider.draw(c);

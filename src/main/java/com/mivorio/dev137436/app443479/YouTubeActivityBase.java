@@ -40,10 +40,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     private int lastPosition = 0;
 
     /**
-     * This field is static, so every instance shares it. Each onCreate overwrites it, and the
-     * receivers compare incoming URLs against the latest value.
+     * Each activity keeps its own feed's URL, set in onCreate, and its receivers compare incoming
+     * URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     
     private YouTubeResponseReceiver responseReceiver;
     private YouTubeStartReceiver startReceiver;

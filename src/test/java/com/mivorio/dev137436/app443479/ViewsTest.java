@@ -121,8 +121,8 @@ public class ViewsTest {
         }
     }
 
-    @Test
-    public void theDividerDecorationSpacesTheEndsAndTheDividedRows() {
+    /** A list of three rows 50 high that each ask for a divider. */
+    private RecyclerView dividedList() {
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new RecyclerView.Adapter<Row>() {
@@ -133,13 +133,27 @@ public class ViewsTest {
 
             @Override
             public Row onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new Row(new View(parent.getContext()));
+                View view = new View(parent.getContext());
+                view.setMinimumHeight(50);
+                return new Row(view);
             }
 
             @Override
             public void onBindViewHolder(Row holder, int position) {
             }
         });
+        return list;
+    }
+
+    private Bitmap drawn(int orientation, RecyclerView list) {
+        Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        new SelectiveDividerItemDecoration(activity, null, orientation).onDraw(new Canvas(bitmap), list, new RecyclerView.State());
+        return bitmap;
+    }
+
+    @Test
+    public void theDividerDecorationSpacesTheEndsAndTheDividedRows() {
+        RecyclerView list = dividedList();
         SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
         int spacing = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         int divider = activity.obtainStyledAttributes(new int[]{android.R.attr.listDivider}).getDrawable(0).getIntrinsicHeight();
@@ -153,6 +167,26 @@ public class ViewsTest {
         assertEquals(new Rect(0, 0, 0, 0), offsets[0]);
         assertEquals(new Rect(0, 2 * spacing + divider, 0, 0), offsets[1]);
         assertEquals(new Rect(0, spacing + divider, 0, spacing), offsets[2]);
+    }
+
+    @Test
+    public void theDividerIsDrawnInTheGapBeforeItsRow() {
+        RecyclerView list = dividedList();
+        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 200, 300);
+        int top = list.getChildAt(1).getTop();
+        Bitmap vertical = drawn(LinearLayoutManager.VERTICAL, list);
+        assertTrue(Color.alpha(vertical.getPixel(100, top - 1)) > 0);
+        assertEquals(Color.TRANSPARENT, vertical.getPixel(100, top));
+
+        // Side by side: each row 30 wide after a gap of 10.
+        for (int i = 0; i < 3; i++) {
+            list.getChildAt(i).layout(10 + 40 * i, 0, 40 + 40 * i, 50);
+        }
+        Bitmap horizontal = drawn(LinearLayoutManager.HORIZONTAL, list);
+        assertTrue(Color.alpha(horizontal.getPixel(49, 25)) > 0);
+        assertEquals(Color.TRANSPARENT, horizontal.getPixel(50, 25));
     }
 
     @Test
