@@ -3035,9 +3035,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when absent. onStop unregisters and nulls each one, so
         // every start registers a fresh set.
@@ -3105,16 +3103,15 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        // A binding is released also when its connection has not arrived yet or was lost.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -171,8 +171,11 @@ public class Radio87210_PlaylistManager extends IntentService {
                         throw ioe;
                     } finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     // SAVED is set and broadcast only after the stream is closed, so receivers see
@@ -363,7 +366,9 @@ public class Radio87210_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistState.CANCELLED_EXPANDING) {
+                        // Already reported before building; nothing was built.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else {

@@ -125,6 +125,11 @@ public class PlaybackTest {
         shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audioService.getPlaylist().order);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        // The list the refresh brings keeps the chosen order.
+        shadowOf(radio).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audioService.getPlaylistOrder());
     }
 
     @Test
