@@ -191,9 +191,16 @@ public class ViewsTest {
 
     @Test
     public void theGlideModuleAsksForFullColour() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
+        final List<DecodeFormat> asked = new ArrayList<>();
+        GlideBuilder builder = new GlideBuilder(activity) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                asked.add(format);
+                return super.setDecodeFormat(format);
+            }
+        };
+        new GlideConfiguration().applyOptions(activity, builder);
 
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        assertEquals(List.of(DecodeFormat.PREFER_ARGB_8888), asked);
     }
 }
