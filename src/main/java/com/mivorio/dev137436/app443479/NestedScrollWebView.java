@@ -65,9 +65,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean hasNestedScrollingParent() 
 	{
-		// Every nested-scroll call here uses type 0, so start, query and stop refer to the same
+		// Every nested-scroll call here uses TYPE_TOUCH, so start, query and stop refer to the same
 		// nested scroll.
-		return childHelper.hasNestedScrollingParent(0);
+		return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -167,13 +167,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean startNestedScroll(int axes) 
 	{
-		return childHelper.startNestedScroll(axes, 0);
+		return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll() 
 	{
-		childHelper.stopNestedScroll(0);
+		childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 
 	public static final String TAG = NestedScrollWebView.class.getSimpleName();
