@@ -1,10 +1,14 @@
-// Stand-in for the data binding library's ObservableInt: a holds the value.
+// Stand-in for the data binding library's ObservableInt: holds an int that get reads.
 package android.databinding;
 
 public class ObservableInt {
-    public int a;
+    private final int value;
 
     public ObservableInt(int value) {
-        a = value;
+        this.value = value;
+    }
+
+    public int get() {
+        return value;
     }
 }

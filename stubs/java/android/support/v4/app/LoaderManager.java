@@ -17,15 +17,14 @@ public class LoaderManager {
 
     private final SparseArray<Loader<?>> loaders = new SparseArray<>();
 
-    public <D> Loader<D> initLoader(int id, Bundle args, final LoaderCallbacks<D> callbacks) {
+    public <D> Loader<D> initLoader(int id, Bundle args, LoaderCallbacks<D> callbacks) {
         @SuppressWarnings("unchecked")
         Loader<D> loader = (Loader<D>) loaders.get(id);
         if (loader == null) {
-            final Loader<D> created = callbacks.onCreateLoader(id, args);
-            created.n = id;
-            loaders.put(id, created);
-            created.start(data -> callbacks.onLoadFinished(created, data));
-            loader = created;
+            loader = callbacks.onCreateLoader(id, args);
+            loaders.put(id, loader);
+            loader.registerListener(id, callbacks::onLoadFinished);
+            loader.startLoading();
         }
         return loader;
     }

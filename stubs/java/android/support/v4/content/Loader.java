@@ -1,13 +1,23 @@
-// Stand-in for the support library's Loader: n is the loader's id; start hands each result to
-// the listener on the main thread.
+// Stand-in for the support library's Loader: registerListener gives the loader its id and the
+// listener that startLoading hands each result to, on the main thread.
 package android.support.v4.content;
 
 public abstract class Loader<D> {
-    public interface Listener<D> {
-        void onLoaded(D data);
+    public interface OnLoadCompleteListener<D> {
+        void onLoadComplete(Loader<D> loader, D data);
     }
 
-    public int n;
+    private int id;
+    OnLoadCompleteListener<D> listener;
 
-    public abstract void start(Listener<D> listener);
+    public void registerListener(int id, OnLoadCompleteListener<D> listener) {
+        this.id = id;
+        this.listener = listener;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public abstract void startLoading();
 }

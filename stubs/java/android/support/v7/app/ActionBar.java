@@ -1,5 +1,4 @@
-// Stand-in for the support library's ActionBar under its shrunk member names, handing on to the
-// platform ActionBar.
+// Stand-in for the support library's ActionBar, handing on to the platform ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,33 +8,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Shows the title. */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Uses the logo in place of the icon. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** Shows the Up affordance. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Makes the home button clickable. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** Sets the title from a string resource. */
-    public void a(int titleResId) {
+    public void setTitle(int titleResId) {
         bar.setTitle(titleResId);
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for the support library's AlertDialog.Builder under its shrunk member names: the
-// builder's params (a) keep the context (a.a) and the negative button (a.k, a.l), and create()
-// builds the platform AlertDialog.
+// Stand-in for the support library's AlertDialog.Builder, handing on to the platform builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -8,22 +6,10 @@ import android.content.DialogInterface;
 import android.view.View;
 
 public class AlertDialog {
-    public static class Params {
-        public final Context a;
-        public CharSequence k;
-        public DialogInterface.OnClickListener l;
-
-        Params(Context context) {
-            a = context;
-        }
-    }
-
     public static class Builder {
-        public final Params a;
         private final android.app.AlertDialog.Builder builder;
 
         public Builder(Context context) {
-            a = new Params(context);
             builder = new android.app.AlertDialog.Builder(context);
         }
 
@@ -42,9 +28,13 @@ public class AlertDialog {
             return this;
         }
 
-        /** The positive (OK) button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
+            return this;
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
@@ -54,9 +44,6 @@ public class AlertDialog {
         }
 
         public android.app.AlertDialog create() {
-            if (a.k != null) {
-                builder.setNegativeButton(a.k, a.l);
-            }
             return builder.create();
         }
     }

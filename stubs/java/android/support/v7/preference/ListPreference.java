@@ -34,7 +34,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry shown for the current value, or null when the value has none. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? entries[index] : null;
     }

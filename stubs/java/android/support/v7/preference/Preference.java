@@ -17,8 +17,7 @@ public class Preference {
         this.summary = summary;
     }
 
-    /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (screen != null) {
             screen.changed();

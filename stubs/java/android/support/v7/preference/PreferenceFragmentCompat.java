@@ -1,7 +1,7 @@
-// Stand-in for the support library's PreferenceFragmentCompat under its shrunk member names: a_4
-// is the PreferenceManager, b says a screen is set, c_3 that the list view exists, d_3 the
-// preferences XML (the host activity's "android.support.PREFERENCES" meta-data), e the handler
-// whose message 1 binds the screen to the list. a() runs at the end of onCreate.
+// Stand-in for the support library's PreferenceFragmentCompat: havePrefs says a screen is set,
+// initDone that the list view exists, preferencesResId is the preferences XML (the host
+// activity's "android.support.PREFERENCES" meta-data), and the handler's MSG_BIND_PREFERENCES
+// binds the screen to the list. onCreatePreferences runs at the end of onCreate.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -20,39 +20,42 @@ import android.widget.TextView;
 import java.util.List;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    public PreferenceManager a_4;
-    public boolean b;
-    public boolean c_3;
-    public int d_3;
-    public final Handler e = new Handler(Looper.getMainLooper(), message -> {
-        if (message.what == 1) {
+    public static final int MSG_BIND_PREFERENCES = 1;
+
+    public PreferenceManager preferenceManager;
+    public boolean havePrefs;
+    public boolean initDone;
+    public int preferencesResId;
+    public final Handler handler = new Handler(Looper.getMainLooper(), message -> {
+        if (message.what == MSG_BIND_PREFERENCES) {
             bindPreferences();
         }
         return true;
     });
     private ListView list;
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     /** Finds a preference of the shown screen by its key. */
-    public Preference a(CharSequence key) {
-        return (a_4 != null && a_4.c_3 != null) ? a_4.c_3.b(key) : null;
+    public Preference findPreference(CharSequence key) {
+        return (preferenceManager != null && preferenceManager.preferenceScreen != null)
+                ? preferenceManager.preferenceScreen.findPreference(key) : null;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_4 = new PreferenceManager(getActivity());
+        preferenceManager = new PreferenceManager(getActivity());
         try {
             ActivityInfo info = getActivity().getPackageManager().getActivityInfo(
                     getActivity().getComponentName(), PackageManager.GET_META_DATA);
             if (info.metaData != null) {
-                d_3 = info.metaData.getInt("android.support.PREFERENCES");
+                preferencesResId = info.metaData.getInt("android.support.PREFERENCES");
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -64,14 +67,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        initDone = true;
     }
 
     private void bindPreferences() {
-        final PreferenceScreen screen = a_4.c_3;
+        final PreferenceScreen screen = preferenceManager.preferenceScreen;
         if (list == null || screen == null) {
             return;
         }

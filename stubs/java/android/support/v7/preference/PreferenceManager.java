@@ -1,5 +1,6 @@
-// Stand-in for the support library's PreferenceManager: c_3 is the shown screen, a(...) inflates
-// a screen from preferences XML, and the values live in the default shared preferences.
+// Stand-in for the support library's PreferenceManager: preferenceScreen is the shown screen,
+// inflateFromResource builds a screen from preferences XML, and the values live in the default
+// shared preferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -13,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class PreferenceManager {
     private static final String NS = "http://schemas.android.com/apk/res/android";
 
-    public PreferenceScreen c_3;
+    public PreferenceScreen preferenceScreen;
     private final Context context;
 
     public PreferenceManager(Context context) {
@@ -25,7 +26,7 @@ public class PreferenceManager {
     }
 
     /** Inflates the preferences XML resource into root, or into a new screen without one. */
-    public PreferenceScreen a(int xmlResId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen(context);
         try (XmlResourceParser parser = context.getResources().getXml(xmlResId)) {
             AttributeSet attrs = Xml.asAttributeSet(parser);

@@ -26,7 +26,7 @@ public class PreferenceScreen extends Preference {
     }
 
     /** Finds a preference by its key. */
-    public Preference b(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (preference.key != null && preference.key.contentEquals(key)) {
                 return preference;
@@ -36,7 +36,7 @@ public class PreferenceScreen extends Preference {
     }
 
     /** Detaches the screen when another one replaces it. */
-    public void l() {
+    public void onDetached() {
         onChange = null;
     }
 }

@@ -40,8 +40,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 ActionBar actionBar = getSupportActionBar();
 
                 if (actionBar != null) {
-                    actionBar.a();
-                    actionBar.a(isParentReachable());
+                    actionBar.show();
+                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
             }
         }

@@ -37,15 +37,15 @@ public class PodcastPreferences extends AppCompatActivity
         // configure the action bar and set the preferences title
         if (actionBar != null)
         {
-            actionBar.a();
+            actionBar.show();
 
-            actionBar.c(false);
-            actionBar.b();
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
 	}
 

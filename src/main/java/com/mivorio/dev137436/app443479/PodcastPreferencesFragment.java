@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app443479;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,35 +13,36 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference modePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        // Before super.onCreate a_4 is still null, and this throws.
-        if (this.a_4 != null)
+        // Before super.onCreate preferenceManager is still null, and this throws.
+        if (this.preferenceManager != null)
         {
-            PreferenceScreen prefScreen = this.a_4.a(d_3, this.a_4.c_3);
-            PreferenceManager preferenceManager  = this.a_4;
+            PreferenceScreen prefScreen = this.preferenceManager.inflateFromResource(getActivity(), preferencesResId,
+                    this.preferenceManager.preferenceScreen);
             boolean newScreen = false;
 
-            // The old screen gets l() only when a different screen replaces it, and message 1 is
-            // posted only if none is queued, so repeated calls do not stack messages.
-            if (prefScreen != preferenceManager.c_3)
+            // The old screen gets onDetached() only when a different screen replaces it, and the
+            // bind message is posted only if none is queued, so repeated calls do not stack
+            // messages.
+            if (prefScreen != preferenceManager.preferenceScreen)
             {
-                if (preferenceManager.c_3 != null)
+                if (preferenceManager.preferenceScreen != null)
                 {
-                    preferenceManager.c_3.l();
+                    preferenceManager.preferenceScreen.onDetached();
                 }
 
-                preferenceManager.c_3 = prefScreen;
+                preferenceManager.preferenceScreen = prefScreen;
 
                 newScreen = true;
             }
 
             if (newScreen && prefScreen != null)
             {
-                this.b = true;
-                if (this.c_3 && !this.e.hasMessages(1))
+                this.havePrefs = true;
+                if (this.initDone && !this.handler.hasMessages(MSG_BIND_PREFERENCES))
                 {
-                    this.e.obtainMessage(1).sendToTarget();
+                    this.handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
                 }
             }
         }
@@ -50,7 +52,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         }
 
         // onResume uses modePreference without a null check, so this lookup must have run by then.
-        modePreference = (ListPreference) this.a_4.c_3.b("DEFAULT_PLAY_MODE");
+        modePreference = (ListPreference) this.preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
 	
 	@Override
@@ -60,7 +62,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	    
 	    // Changes made while paused are not heard by the listener, so the value is synced once on
 	    // every resume.
-	    modePreference.a((CharSequence) modePreference.f().toString());    
+	    modePreference.setSummary(modePreference.getEntry().toString());    
 	    
 	    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     	
@@ -84,13 +86,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String prefKey) 
 	{
-		Preference connectionPref = a(prefKey);
+		Preference connectionPref = findPreference(prefKey);
 
 	    // Keys with no preference on this screen, and non-list preferences, are ignored.
 	    if(connectionPref instanceof ListPreference)
 	    {
 	    	ListPreference listPref = (ListPreference)connectionPref; 
-	        listPref.a(listPref.f());
+	        listPref.setSummary(listPref.getEntry());
 	    } 
 	}
 }

@@ -85,7 +85,7 @@ public class TintableImageView extends ImageView
 	 */
 	public static void bindTint(TintableImageView view, ObservableInt tintColor)
 	{
-		view.setTint(ColorStateList.valueOf(tintColor.a), PorterDuff.Mode.SRC_IN);
+		view.setTint(ColorStateList.valueOf(tintColor.get()), PorterDuff.Mode.SRC_IN);
 	}
 
 

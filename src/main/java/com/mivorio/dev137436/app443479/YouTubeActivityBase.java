@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -402,12 +403,12 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             };
         }
        
-        return new android.support.v4.content.d(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs);
+        return new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor)
     {
-        switch (loader.n)
+        switch (loader.getId())
         {
             case 1:
                 adapter.swapCursor(cursor);
