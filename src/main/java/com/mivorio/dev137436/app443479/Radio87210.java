@@ -392,7 +392,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
      * Called from lookup callbacks. The task and pending item are cleared at once, so a later
      * saved state no longer restarts the lookup. All dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem track, StreamMetadata info) {
+    void showTrackInfo(final AudioItem track, StreamMetadata info) {
         final StreamMetadata metadata = info;
         trackInfoTask = null;
         pendingTrack = null;
@@ -443,25 +443,6 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
-    }
-
-    // Entry points for the track info callbacks that are classes of their own (Radio87210$15 to
-    // $18): show the info, reset the scroll to the top, drop the running lookup, drop the pending
-    // track.
-    static void access$2900(Radio87210 radio, AudioItem item, StreamMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4800(Radio87210 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5000(Radio87210 radio) {
-        radio.trackInfoTask = null;
-    }
-
-    static void access$5200(Radio87210 radio) {
-        radio.pendingTrack = null;
     }
 
     /**
@@ -2773,7 +2754,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                     // prefix when one is set. For example, folder "audio" and url "a.mp3" open
                     // "audio/a.mp3".
                     if (item.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(new Radio87210$16(this, item));
+                        MetadataLoader task = new MetadataLoader(new Radio87210_AssetInfoCallback(this, item));
                         trackInfoTask = task;
 
                         try {
@@ -3191,8 +3172,8 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
      * Ids for the managed dialogs used with showDialog, onCreateDialog, onPrepareDialog and
      * removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;

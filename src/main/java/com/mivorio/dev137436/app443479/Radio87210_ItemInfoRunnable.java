@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app443479;
 
-final class Radio87210$17 implements Runnable
+final class Radio87210_ItemInfoRunnable implements Runnable
 {
 	final Radio87210 radio;
 	final AudioItem item;
 
-	Radio87210$17(Radio87210 radio, AudioItem item)
+	Radio87210_ItemInfoRunnable(Radio87210 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -14,10 +14,10 @@ final class Radio87210$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio87210.DIALOG_GETTING_TRACK_INFO);
 
-		Radio87210.access$5000(radio);			  
-		Radio87210.access$5200(radio);			
+		radio.trackInfoTask = null;			  
+		radio.pendingTrack = null;			
 
 		// Used without station info: only title and description come from the item, and the rest
 		// are cleared so no old values remain.
@@ -28,9 +28,9 @@ final class Radio87210$17 implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio87210.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio87210.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app443479;
 
-final class Radio87210$16 implements InfoCallback
+final class Radio87210_AssetInfoCallback implements InfoCallback
 {
 	final Radio87210 radio;
 	final AudioItem item;
 
-	Radio87210$16(Radio87210 radio, AudioItem item)
+	Radio87210_AssetInfoCallback(Radio87210 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -14,8 +14,8 @@ final class Radio87210$16 implements InfoCallback
 	@Override
 	public final void onInfoLoaded(StationInfo stationInfo)
 	{
-		radio.removeDialog(3);
-		Radio87210.access$5000(radio);
+		radio.removeDialog(Radio87210.DIALOG_GETTING_TRACK_INFO);
+		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		
@@ -37,12 +37,12 @@ final class Radio87210$16 implements InfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio87210.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		
-		// All track fields are set before showingTrackInfo and dialog 2.
+		// All track fields are set before showingTrackInfo and the track info dialog.
 		radio.showingTrackInfo = true;
 		
-		Radio87210.access$5200(radio);
-	    radio.showDialog(2);
+		radio.pendingTrack = null;
+	    radio.showDialog(Radio87210.DIALOG_TRACK_INFO);
 	}
 }

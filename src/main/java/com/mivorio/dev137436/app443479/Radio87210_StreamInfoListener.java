@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app443479;
 
-final class Radio87210$15 implements Player.PlaybackListener
+final class Radio87210_StreamInfoListener implements Player.PlaybackListener
 {
 	final Radio87210 radio;
 	final AudioItem item;
 	
-	Radio87210$15(Radio87210 radio, AudioItem item)
+	Radio87210_StreamInfoListener(Radio87210 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Radio87210$15 implements Player.PlaybackListener
 	@Override
 	public final void onTrackInfoReady(StreamMetadata metadata) 
 	{	
-		Radio87210.access$2900(radio, item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
