@@ -13,10 +13,11 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     }
 
     /**
-     * request is passed as the duration hint. Returns true only when the manager answers 1.
+     * request is passed as the duration hint for the music stream. Returns true only when the
+     * manager grants the request.
      */
     public final boolean requestFocus(int request) {
-        return 1 == audioManager.requestAudioFocus(this, 3, request);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, request);
     }
 
     @Override

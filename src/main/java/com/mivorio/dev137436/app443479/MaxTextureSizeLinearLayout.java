@@ -28,7 +28,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
 		super.onDraw(canvas);
 
 		// Limits are recorded only from hardware canvases on API 14 and above.
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if (canvas.isHardwareAccelerated()) 
 			{

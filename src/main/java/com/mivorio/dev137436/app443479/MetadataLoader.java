@@ -23,16 +23,15 @@ public final class MetadataLoader extends AsyncTask implements BackgroundTask {
                 // Offset and length limit reading to the descriptor's own range, which matters for
                 // assets packed inside a larger file.
                 mediaMetadataRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // keys: 7 title, 2 artist, 13 album artist, 1 album, 8 year, 9 duration, 6 genre
                 StationInfo result = new StationInfo.Builder()
-                        .title(mediaMetadataRetriever.extractMetadata(7))
-                        .artist(mediaMetadataRetriever.extractMetadata(2) != null
-                                ? mediaMetadataRetriever.extractMetadata(2)
-                                : mediaMetadataRetriever.extractMetadata(13))
-                        .album(mediaMetadataRetriever.extractMetadata(1))
-                        .year(mediaMetadataRetriever.extractMetadata(8))
-                        .duration(mediaMetadataRetriever.extractMetadata(9))
-                        .genre(mediaMetadataRetriever.extractMetadata(6))
+                        .title(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .artist(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                                ? mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                                : mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .album(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .year(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .duration(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .genre(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                         .build();
                 return result;
             } catch (IllegalArgumentException e) {

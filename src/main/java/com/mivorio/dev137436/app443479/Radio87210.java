@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
      * -1 marks the value as not yet resolved. onCreate fills it from AppInfo.getLabelResId, and it
      * is later passed to AppInfo.getLabel for share text.
      */
-    int defaultColor = -1;
+    int labelResId = -1;
 
     private AudioService audioService;
     /**
@@ -734,7 +735,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * acceptableAge is in milliseconds and limits how old a saved playlist file may be to be used.
-     * onCreate passes 0 or 86,400,000.
+     * onCreate passes 0 or one day.
      */
     private void startPlaylistLoad(long acceptableAge) {
         Intent intent = new Intent("com.mivorio.dev137436.app443479.Radio87210.PlaylistManager.action.LOAD",
@@ -948,7 +949,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1647,7 +1648,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, defaultColor));
+                                        AppInfo.getLabel(this, labelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2109,8 +2110,8 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
 
             if (v == null) {
@@ -2143,8 +2144,8 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppInfo.getLabelResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2190,10 +2191,9 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                 long acceptableAge = 0;
 
                 // While a track-info dialog is shown or pending, the age limit is 0. Otherwise a
-                // saved playlist up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day) is
-                // accepted.
+                // saved playlist up to one day old is accepted.
                 if (!showingTrackInfo && !pendingTrackInfo) {
-                    acceptableAge = 86400000L;
+                    acceptableAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 startPlaylistLoad(acceptableAge);
@@ -2437,7 +2437,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, defaultColor));
+                            AppInfo.getLabel(this, labelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2941,7 +2941,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             if (state == PlaylistState.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (state == PlaylistState.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

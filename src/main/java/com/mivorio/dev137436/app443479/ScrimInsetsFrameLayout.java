@@ -34,11 +34,10 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void loadAttributes(Context context, AttributeSet attr, int defaultStyle) {
-        // The scrim is the styleable's first attribute. Recycling returns the TypedArray, so it
-        // must not be read afterwards.
+        // Recycling returns the TypedArray, so it must not be read afterwards.
         TypedArray styleAttr = context.obtainStyledAttributes(attr, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (styleAttr != null) {
-            scrimDrawable = styleAttr.getDrawable(0);
+            scrimDrawable = styleAttr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             styleAttr.recycle();
 
             // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a

@@ -34,10 +34,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void loadAttributes(Context context, AttributeSet attr, int defaultStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable and takes its first attribute as the scrim.
+        // Uses the ScrimInsetsFrameLayout styleable and takes its inset foreground as the scrim.
         TypedArray styleAttr = context.obtainStyledAttributes(attr, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (styleAttr != null) {
-            scrimDrawable = styleAttr.getDrawable(0);
+            scrimDrawable = styleAttr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             styleAttr.recycle();
 
             // Stays non-drawing until fitSystemWindows supplies insets and a scrim is present.

@@ -34,10 +34,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void loadAttributes(Context context, AttributeSet attr, int defaultStyle) {
-        // Shares the ScrimInsetsFrameLayout styleable. Attribute 0 is the scrim.
+        // Shares the ScrimInsetsFrameLayout styleable. Its inset foreground is the scrim.
         TypedArray styleAttr = context.obtainStyledAttributes(attr, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (styleAttr != null) {
-            scrimDrawable = styleAttr.getDrawable(0);
+            scrimDrawable = styleAttr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             styleAttr.recycle();
 
             // No drawing until insets are known and a scrim exists; fitSystemWindows re-enables

@@ -72,19 +72,19 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 		
 		final int itemCount = parent.getAdapter().getItemCount();
 		
-		int leftSpacing = 0;
-		int rightSpacing = 0;
+		int leadingSpacing = 0;
+		int trailingSpacing = 0;
 		
 		// Leading spacing goes on the first content item and trailing spacing on the last adapter
 		// item. A one-item list with no header matches the first branch, so that item gets only
 		// leading spacing.
 		if (itemPosition == (hasHeader ? 1 : 0))
 		{
-			leftSpacing = spacing;
+			leadingSpacing = spacing;
 		}
 		else if (itemPosition == parent.getAdapter().getItemCount() - 1)
 		{
-			rightSpacing = spacing;
+			trailingSpacing = spacing;
 		}
 		
 		// Position 0 never gets a divider. An item with a divider gets defaultSpacing plus the
@@ -92,28 +92,28 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 		// first content item, the top offset is 16 + 16 + 1 = 33.
 		if (itemPosition > 0 && isDividerVisible(view, parent))
 		{
-			leftSpacing += defaultSpacing;
+			leadingSpacing += defaultSpacing;
 			
 			if (orientation == LinearLayoutManager.VERTICAL)
 			{
 				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-				outRect.set(0, leftSpacing + divider.getIntrinsicHeight(), 0, rightSpacing);
+				outRect.set(0, leadingSpacing + divider.getIntrinsicHeight(), 0, trailingSpacing);
 			}
 			else
 			{
 				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-				outRect.set(leftSpacing + divider.getIntrinsicWidth(), 0, rightSpacing, 0);
+				outRect.set(leadingSpacing + divider.getIntrinsicWidth(), 0, trailingSpacing, 0);
 			}
 		}
 		else
 		{
 			if (orientation == LinearLayoutManager.VERTICAL)
 			{
-				outRect.set(0, leftSpacing, 0, rightSpacing);
+				outRect.set(0, leadingSpacing, 0, trailingSpacing);
 			}
 			else
 			{
-				outRect.set(leftSpacing, 0, rightSpacing, 0);
+				outRect.set(leadingSpacing, 0, trailingSpacing, 0);
 			}
 		}
 	}

@@ -27,9 +27,8 @@ public class SlidingPanel extends LinearLayout
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first attribute of R.styleable.SlidingPanel. When that attribute
-        // is unset, 300 is used, the same value as the field default.
-        duration = ta.getInt(0, 300);
+        // When the duration attribute is unset, 300 is used, the same value as the field default.
+        duration = ta.getInt(R.styleable.SlidingPanel_duration, 300);
 
         ta.recycle();
 

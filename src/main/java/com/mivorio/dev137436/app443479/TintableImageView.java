@@ -58,14 +58,14 @@ public class TintableImageView extends ImageView
 				
 				// A resource reference is loaded through AppCompatResources. Without one, the
 				// attribute is read as a literal color value.
-				int tintListId = a.getResourceId(0, 0);
+				int tintListId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (tintListId != 0)
 				{
 					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintListId);
 				}
 				else
 				{
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 
 				a.recycle();
