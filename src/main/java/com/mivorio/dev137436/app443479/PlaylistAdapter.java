@@ -21,9 +21,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             super(view);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
-            titleView = (TextView) view.findViewById(R.id.title);
-            descriptionView = (TextView) view.findViewById(R.id.description);
-            markerView = (ImageView) view.findViewById(R.id.play_marker);
+            titleView = view.findViewById(R.id.title);
+            descriptionView = view.findViewById(R.id.description);
+            markerView = view.findViewById(R.id.play_marker);
         }
 
         @Override

@@ -26,7 +26,7 @@ public class PodcastPreferences extends AppCompatActivity
         // show two preference fragments.
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, prefsFragment).commit();
         
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = this.findViewById(R.id.toolbar);
         // Without a toolbar in the layout, the action bar comes from the theme, or is null and
         // left unconfigured.
         if (toolbar != null)

@@ -299,7 +299,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
      */
     private void setCurrentTimeText(String s) {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
 
         if (timeCurrentView != null)
             timeCurrentView.setText(s);
@@ -313,7 +313,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -553,32 +553,32 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             this.accentColor = ThemeAttrs.getBackgroundColor(ThemeAttrs.obtainStyle(this, style), this.textColor);
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
 
         if (playImageView != null) {
             // SRC_IN keeps each icon's shape from its alpha and paints it in the text color.
             playImageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
 
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null) {
             trackTitleView.setTextColor(this.textColor);
         }
 
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
 
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(this.textColor);
         }
 
-        ImageView stopImageView = (ImageView) findViewById(R.id.stop);
+        ImageView stopImageView = findViewById(R.id.stop);
 
         if (stopImageView != null) {
             stopImageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -861,7 +861,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (isPlaying) {
@@ -872,7 +872,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1338,7 +1338,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                         // Stopped clears the title unless it already shows the no_track text.
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -2106,7 +2106,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio87210_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -2122,24 +2122,24 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
         boolean pendingTrackInfo = false;
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
 
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2153,7 +2153,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             // spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved pending track means a lookup was in progress; it restarts when the progress
             // dialog is prepared again.
@@ -2276,7 +2276,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBanner.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2533,7 +2533,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
             // Each optional section's heading, divider and text are shown or hidden together,
             // depending on whether its text is empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleTextView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2545,7 +2545,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
                 View artistView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistView != null) {
@@ -2576,7 +2576,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
                 View albumView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumView != null) {
@@ -2607,7 +2607,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
                 View yearView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearView != null) {
@@ -2638,7 +2638,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
                 View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastView != null) {
@@ -2669,7 +2669,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
                 View descriptionView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionView != null) {
@@ -2684,7 +2684,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout, when the restored
@@ -3128,7 +3128,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
         // applied, and white text makes applyTextColors use the toolbar theme.
         if (bodyColor != Color.WHITE) {
             toolbarColor = bodyColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);

@@ -17,8 +17,8 @@ public class YouTubeActivity extends YouTubeActivityBase {
 
         VideoHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            date = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            date = view.findViewById(R.id.description);
         }
     }
 

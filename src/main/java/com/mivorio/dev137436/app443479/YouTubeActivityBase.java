@@ -311,7 +311,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             adSlot = com.mivorio.dev137436.app443479.AdConfig.getAdSlot(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -337,7 +337,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         }
 
         // add standard ad banner
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout mainLayout = findViewById(R.id.contentAdLayout);
         AdBanner.load(this, mainLayout);
     }
 
