@@ -1009,8 +1009,6 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
 
     // Hands a reloaded playlist to the service, keeping the track the service is on selected.
     private void mergePlaylist(Playlist newPlaylist) {
-        int i = 0;
-
         // Without a service or a new playlist nothing is handed over. When the service holds no
         // playlist yet, the new one is passed on as is, with no index search and no state copy.
         if (audioService != null && newPlaylist != null) {
@@ -1079,7 +1077,7 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                                 if (newPlaylist.items != null && url != null) {
                                     int size = newPlaylist.items.size();
 
-                                    for (; i < size; i++) {
+                                    for (int i = 0; i < size; i++) {
                                         if (url.equalsIgnoreCase(newPlaylist.items.get(i).url)) {
                                             index = i;
                                             break;
@@ -1227,8 +1225,6 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;
@@ -2419,20 +2415,20 @@ public class Radio87210 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, songTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += item2.url;
+                            text += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = formatNowPlaying(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = formatNowPlaying(currentItem);
                 }
 
                 if (text.length() == 0) {
