@@ -22,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILGENAME);
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         Intent done = new Intent(BROADCAST + "ERROR");
 
         try {
@@ -52,7 +52,7 @@ public class AudioCacheLoader extends IntentService {
         }
 
         done.addCategory(Intent.CATEGORY_DEFAULT);
-        done.putExtra(AudioCacheService.EXTRA_FILGENAME, fileName);
+        done.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         sendBroadcast(done);
     }
 }

@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILGENAME);
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
         String result = "ERROR";
 
@@ -40,7 +40,7 @@ public class AudioCacheSaver extends IntentService {
 
         Intent done = new Intent(BROADCAST + result);
         done.addCategory(Intent.CATEGORY_DEFAULT);
-        done.putExtra(AudioCacheService.EXTRA_FILGENAME, fileName);
+        done.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         sendBroadcast(done);
     }
 }

@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * Default cache file, used when a save or load command carries no file name.
      */
     public static final String FILENAME = "com.mivorio.dev137436.app443479_cache.dat";
-    public static final String EXTRA_FILGENAME = "com.mivorio.dev137436.app443479.extra.FILENAME";
+    public static final String EXTRA_FILENAME = "com.mivorio.dev137436.app443479.extra.FILENAME";
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev137436.app443479.extra.ERROR_MESSAGE";
     public static final String EXTRA_TO_PATH = "com.mivorio.dev137436.app443479.extra.TO_PATH";
     public static final String EXTRA_FROM_URI = "com.mivorio.dev137436.app443479.extra.FROM_URI";
@@ -92,23 +92,23 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void putInt(String fromUri, int toPath) {
+    public final void putInt(String fromUri, int value) {
         if (null != cacheMap) {
-            this.cacheMap.putInt(fromUri, toPath);
+            this.cacheMap.putInt(fromUri, value);
         }
     }
 
     @Override
-    public final void putIntWithType(String fromUri, int toPath, CacheItem.CacheState value) {
+    public final void putIntWithType(String fromUri, int value, CacheItem.CacheState state) {
         if (null != cacheMap) {
-            this.cacheMap.putIntWithType(fromUri, toPath, value);
+            this.cacheMap.putIntWithType(fromUri, value, state);
         }
     }
 
     @Override
-    public final void putType(String fromUri, CacheItem.CacheState value) {
+    public final void putType(String fromUri, CacheItem.CacheState state) {
         if (null != cacheMap) {
-            this.cacheMap.putType(fromUri, value);
+            this.cacheMap.putType(fromUri, state);
         }
     }
 
@@ -120,9 +120,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void putBoolean(String fromUri, boolean toPath) {
+    public final void putBoolean(String fromUri, boolean value) {
         if (null != cacheMap) {
-            this.cacheMap.putBoolean(fromUri, toPath);
+            this.cacheMap.putBoolean(fromUri, value);
         }
     }
 
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // accepted but does nothing.
         if (action.equals(ACTION_START)) {
         } else if (action.equals(ACTION_SAVE_CACHE)) {
-            String fileName = intent.getStringExtra(EXTRA_FILGENAME);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // A missing or empty name falls back to FILENAME, so save and load share the same
             // default file.
             if ((null == fileName) || (0 == fileName.length()))
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements CacheStore {
             }
             this.saveCache(fileName);
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String fileName = intent.getStringExtra(EXTRA_FILGENAME);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             if ((null == fileName) || (0 == fileName.length()))
             {
                 fileName = AudioCacheService.FILENAME;
@@ -344,15 +344,15 @@ public class AudioCacheService extends Service implements CacheStore {
 
         //Filter for various observations
         if (null == downloaderReceiver) {
-            IntentFilter downloderFilter = new IntentFilter("com.mivorio.dev137436.app443479.FileDownloader.broadcast.DOWNLOADED");
-            downloderFilter.addAction("com.mivorio.dev137436.app443479.FileDownloader.broadcast.DOWNLOADING");
-            downloderFilter.addAction("com.mivorio.dev137436.app443479.FileDownloader.broadcast.CANCELLED");
-            downloderFilter.addAction("com.mivorio.dev137436.app443479.FileDownloader.broadcast.ERROR");
-            downloderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev137436.app443479.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev137436.app443479.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev137436.app443479.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev137436.app443479.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (null != downloaderReceiver) {
-                registerAppReceiver(downloaderReceiver, downloderFilter);
+                registerAppReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
@@ -373,14 +373,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
         //Filter for cache load
         if (null == loaderReceiver) {
-            IntentFilter saverFilter = new IntentFilter("com.mivorio.dev137436.app443479.AudioCacheLoader.broadcast.LOADED");
-            saverFilter.addAction("com.mivorio.dev137436.app443479.AudioCacheLoader.broadcast.CANCELLED");
-            saverFilter.addAction("com.mivorio.dev137436.app443479.AudioCacheLoader.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev137436.app443479.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.dev137436.app443479.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.dev137436.app443479.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (null != loaderReceiver) {
-                registerAppReceiver(loaderReceiver, saverFilter);
+                registerAppReceiver(loaderReceiver, loaderFilter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FILGENAME, fileName);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         this.sendBroadcast(intent);
     }
 
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if ((null != cacheMap) && !fileName.equals(savingFileName)) {
                 final Intent intent = new Intent(this, AudioCacheSaver.class);
                 intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, (AudioCacheMap) this.cacheMap);
-                intent.putExtra(AudioCacheService.EXTRA_FILGENAME, fileName);
+                intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 
                 saving = true;
                 savingFileName = fileName;
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // skipped until the loader reports back.
             if ((null != cacheMap) && !fileName.equals(loadingFileName)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra(AudioCacheService.EXTRA_FILGENAME, fileName);
+                intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 
                 loading = true;
                 loadingFileName = fileName;
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
             if ("com.mivorio.dev137436.app443479.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILGENAME);
+                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (null != fileName) {
                     // Broadcasts for any other file name are ignored, so a late result for an
                     // earlier save cannot clear the state of the current one.
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements CacheStore {
             }
             else if ("com.mivorio.dev137436.app443479.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILGENAME);
+                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (null != fileName) {
                     if (fileName.equals(savingFileName)) {
                         AudioCacheService.this.broadcastCancelled(fileName);
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements CacheStore {
             }
             else if ("com.mivorio.dev137436.app443479.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILGENAME);
+                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (null != fileName) {
                     if (fileName.equals(savingFileName)) {
                         AudioCacheService.this.broadcastError();
@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILGENAME, fileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.sendBroadcast(intent);
     }
 
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
             if ("com.mivorio.dev137436.app443479.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILGENAME);
+                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (null != fileName) {
                     if (fileName.equals(loadingFileName)) {
                         // Recorded so onDestroy saves the cache back to the file it was loaded
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements CacheStore {
             }
             else if ("com.mivorio.dev137436.app443479.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILGENAME);
+                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (null != fileName) {
                     if (fileName.equals(loadingFileName)) {
                         AudioCacheService.this.broadcastCancelled(fileName);
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheStore {
             }
             else if ("com.mivorio.dev137436.app443479.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILGENAME);
+                final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (null != fileName) {
                     if (fileName.equals(loadingFileName)) {
                         AudioCacheService.this.broadcastError();
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FILGENAME, fileName);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         this.sendBroadcast(intent);
     }
 

@@ -173,7 +173,7 @@ public class AudioCacheTest {
         cache.putBoolean(url, true);
 
         host.deliver(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
-                .putExtra(AudioCacheService.EXTRA_FILGENAME, "test_cache.dat"));
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "test_cache.dat"));
         host.settle();
         assertEquals(1, host.broadcasts(CACHE + "broadcast.SAVED").size());
 
