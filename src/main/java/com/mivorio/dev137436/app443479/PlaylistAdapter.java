@@ -155,11 +155,11 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vg, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated against the parent for its layout params but not attached, because RecyclerView
         // attaches the row itself.
-        View row = LayoutInflater.from(vg.getContext())
-                .inflate(rowLayoutId, vg, false);
+        View row = LayoutInflater.from(parent.getContext())
+                .inflate(rowLayoutId, parent, false);
         RowHolder holder = new RowHolder(row);
         return holder;
     }

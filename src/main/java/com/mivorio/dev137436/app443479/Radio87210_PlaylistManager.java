@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -63,10 +64,9 @@ public class Radio87210_PlaylistManager extends IntentService {
         "com.mivorio.dev137436.app443479.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * One day: 24 * 60 * 60 * 1000 = 86,400,000 ms. Used when a LOAD intent carries no max-age
-     * extra.
+     * One day. Used when a LOAD intent carries no max-age extra.
      */
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so it outlives this service instance. It is replaced only by a successful load or
@@ -134,7 +134,7 @@ public class Radio87210_PlaylistManager extends IntentService {
      */
     static PlaylistState loadStatus(ContextWrapper contextWrapper) {
         PlaylistState status = PlaylistState.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLISTMANAGER_PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLISTMANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_STATUS)) {
                 status =
@@ -202,7 +202,7 @@ public class Radio87210_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistState status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PLAYLISTMANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLISTMANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -296,7 +296,7 @@ public class Radio87210_PlaylistManager extends IntentService {
                         setStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
-                        if (loaded != null && loaded != null) {
+                        if (loaded != null) {
                             Intent complete = new Intent();
                             complete.setAction(PLAYLISTMANAGER_LOADED_ACTION);
                             complete.addCategory(Intent.CATEGORY_DEFAULT);
