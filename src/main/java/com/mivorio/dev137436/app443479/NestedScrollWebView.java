@@ -122,17 +122,17 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int deltaY = lastMotionY - y;
 
 				// Let the parent consume first, in case it handles scrolling
-				if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) 
+				if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) 
 				{
-					deltaY -= scrollOffset[1];
-					trackedEvent.offsetLocation(0, scrollConsumed[1]);
-					nestedYOffset += scrollConsumed[1];
+					deltaY -= scrollConsumed[1];
+					trackedEvent.offsetLocation(0, scrollOffset[1]);
+					nestedYOffset += scrollOffset[1];
 				}
 
 				int oldY = getScrollY();
 				// Subtracting the window shift stops the next move from counting the view's own
 				// movement as finger movement.
-				lastMotionY = y - scrollConsumed[1];
+				lastMotionY = y - scrollOffset[1];
 
 				// Scrolling stops at the top: oldY 10 with deltaY -25 gives newScrollY 0,
 				// dyConsumed -10 and dyUnconsumed -15, which is offered to the parent.
@@ -141,11 +141,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyUnconsumed = deltaY - dyConsumed;
 
 				// Offer the remaining scroll to the parent
-				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) 
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) 
 				{
-					lastMotionY -= scrollConsumed[1];
-					trackedEvent.offsetLocation(0, scrollConsumed[1]);
-					nestedYOffset += scrollConsumed[1];
+					lastMotionY -= scrollOffset[1];
+					trackedEvent.offsetLocation(0, scrollOffset[1]);
+					nestedYOffset += scrollOffset[1];
 				}
 
 				// Adjust the event for the scroll that was consumed by the parent and pass it to the super view
