@@ -45,7 +45,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferenceManager = new PreferenceManager(getActivity());
+        preferenceManager = new PreferenceManager();
         try {
             ActivityInfo info = getActivity().getPackageManager().getActivityInfo(
                     getActivity().getComponentName(), PackageManager.GET_META_DATA);

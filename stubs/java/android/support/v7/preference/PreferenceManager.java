@@ -15,11 +15,6 @@ public class PreferenceManager {
     private static final String NS = "http://schemas.android.com/apk/res/android";
 
     public PreferenceScreen preferenceScreen;
-    private final Context context;
-
-    public PreferenceManager(Context context) {
-        this.context = context;
-    }
 
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
@@ -34,13 +29,13 @@ public class PreferenceManager {
                 if (type != XmlPullParser.START_TAG || parser.getName().equals("PreferenceScreen")) {
                     continue;
                 }
-                String key = String.valueOf(text(attrs, "key"));
-                CharSequence title = text(attrs, "title");
-                CharSequence summary = text(attrs, "summary");
+                String key = String.valueOf(text(context, attrs, "key"));
+                CharSequence title = text(context, attrs, "title");
+                CharSequence summary = text(context, attrs, "summary");
                 if (parser.getName().equals("ListPreference")) {
-                    CharSequence defaultValue = text(attrs, "defaultValue");
-                    screen.add(new ListPreference(context, key, title, summary, array(attrs, "entries"),
-                            array(attrs, "entryValues"), defaultValue != null ? defaultValue.toString() : null));
+                    CharSequence defaultValue = text(context, attrs, "defaultValue");
+                    screen.add(new ListPreference(context, key, title, summary, array(context, attrs, "entries"),
+                            array(context, attrs, "entryValues"), defaultValue != null ? defaultValue.toString() : null));
                 } else {
                     screen.add(new Preference(context, key, title, summary));
                 }
@@ -51,12 +46,12 @@ public class PreferenceManager {
         return screen;
     }
 
-    private CharSequence text(AttributeSet attrs, String name) {
+    private static CharSequence text(Context context, AttributeSet attrs, String name) {
         int resId = attrs.getAttributeResourceValue(NS, name, 0);
         return resId != 0 ? context.getText(resId) : attrs.getAttributeValue(NS, name);
     }
 
-    private CharSequence[] array(AttributeSet attrs, String name) {
+    private static CharSequence[] array(Context context, AttributeSet attrs, String name) {
         int resId = attrs.getAttributeResourceValue(NS, name, 0);
         return resId != 0 ? context.getResources().getTextArray(resId) : null;
     }
